@@ -312,7 +312,7 @@ public class ImageProcedure implements Runnable {
     private void proc_ColorBlend(){
         // Converts the whole array after the native blue- or green-back call has run on it.
         mYuv.put(0, 0, mCameraNV12AData);
-        Imgproc.cvtColor(mYuv, mRGB, Imgproc.COLOR_YUV2BGR_NV21, 3);
+        Imgproc.cvtColor(mYuv, mRGB, Imgproc.COLOR_YUV2RGB_NV12, 3);
         Utils.matToBitmap(mRGB, mPreviewBitmap);
     }
 
