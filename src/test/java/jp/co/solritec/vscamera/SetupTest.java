@@ -1,6 +1,6 @@
 /*
- * The settings screens: Setup's preset pick, file pick and reset, the preset list itself, and the
- * In/Out effect settings, each stored where the camera screen reads it.
+ * The settings screens: Setup's choices, file pick, preset pick and reset, the preset list itself,
+ * and the In/Out effect settings, each stored where the camera screen reads it.
  */
 package jp.co.solritec.vscamera;
 
@@ -14,8 +14,10 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import java.io.ByteArrayInputStream;
 
 import jp.co.solritec.vscamera.pipeline.GLRender;
+import jp.co.solritec.vscamera.pipeline.camera.VS_Camera;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,7 +77,7 @@ public class SetupTest {
     }
 
     @Test
-    public void pickedFileIsStoredAsPictureOrVideoAndResetRestoresTheDefault() {
+    public void pickedFileIsStoredAsPictureOrVideo() {
         SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
         setup.findViewById(R.id.fileselect_button).performClick();
         Intent picker = shadowOf(setup).peekNextStartedActivityForResult().intent;
@@ -97,10 +100,28 @@ public class SetupTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, mPref.getInt("BGMode", -1));
         assertNotNull(((ImageView) setup.findViewById(R.id.bg_imageView)).getDrawable());
+    }
+
+    @Test
+    public void choicesAreStoredAndResetRestoresTheDefaults() {
+        VS_Camera.gFrontCamera = true;
+        GLRender.gRecordFPS = 30;
+        GLRender.gBlendMode = 0;
+        SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+        assertEquals("Version 1.2.0(10)", ((TextView) setup.findViewById(R.id.version_textView)).getText().toString());
+        ((RadioButton) setup.findViewById(R.id.back_radioButton)).setChecked(true);
+        ((RadioButton) setup.findViewById(R.id.fps24_radioButton)).setChecked(true);
+        ((RadioButton) setup.findViewById(R.id.blendmode_green_radioButton)).setChecked(true);
+        assertFalse(mPref.getBoolean("FrontCamera", true));
+        assertEquals(24, mPref.getInt("RecordFPS", -1));
+        assertEquals(2, mPref.getInt("BlendList", -1));
 
         mPref.edit().putBoolean("FirstTCStatus", true).commit();
         setup.findViewById(R.id.clearsetting_button).performClick();
         assertFalse(mPref.getBoolean("FirstTCStatus", true));
+        assertTrue(mPref.getBoolean("FrontCamera", false));
+        assertEquals(30, mPref.getInt("RecordFPS", -1));
+        assertEquals(0, mPref.getInt("BlendList", -1));
         assertEquals(2, GLRender.gBackgroundMode);
         assertEquals("android.resource://jp.co.solritec.vscamera/" + R.raw.checkered_flag, GLRender.gBackgroundMediaUri);
     }

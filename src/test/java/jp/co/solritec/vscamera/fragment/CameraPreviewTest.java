@@ -5,11 +5,13 @@
  * movie. Robolectric gives the TextureView no surface, so the test hands it one. Its ImageReader
  * hands out Images without planes (SurfaceImage.nativeCreatePlanes is native), so between the
  * camera and the renderer's keying the test lends each frame a grey picture. The countdowns run on
- * real time, so the learn walk takes about 16 s.
+ * real time, so the walk through learning, keying, the In/Out effect and a turn of the phone takes
+ * about 16 s.
  */
 package jp.co.solritec.vscamera.fragment;
 
 import android.app.Application;
+import android.content.res.Configuration;
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
@@ -19,9 +21,12 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.view.Surface;
 import android.view.TextureView;
 import android.widget.Button;
+import android.widget.SeekBar;
 import android.widget.ToggleButton;
 
 import org.junit.After;
@@ -54,6 +59,8 @@ import jp.co.solritec.vscamera.pipeline.camera.VS_Camera;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +87,8 @@ public class CameraPreviewTest {
         Uri movie = Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.checkered_flag);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, movie), new ShadowMediaPlayer.MediaInfo(10000, 0));
         VS_Camera.gLowResolution = true;
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("InOutEffectEnable", true).putInt("InEffectFrame", 10).commit();
 
         mController = Robolectric.buildActivity(MenuActivity.class).setup();
         mController.get().findViewById(R.id.camera_button).performClick();
@@ -132,6 +141,13 @@ public class CameraPreviewTest {
         Await(() -> keying.getResultFrameCounter() > previewResults);
         assertEquals(Surface.ROTATION_90, rotation.get());
 
+        // A turn of the phone reaches the camera through the menu, a second later.
+        shadowOf(mController.get().getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_270);
+        Configuration turned = new Configuration(mController.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_PORTRAIT + Configuration.ORIENTATION_LANDSCAPE - turned.orientation;
+        mController.configurationChange(turned);
+        Await(() -> rotation.get() == Surface.ROTATION_270);
+
         // Learn: countdown, 3A lock, learning on the frames, then compositing (Learn becomes Clear).
         final Button learn = mFragment.getView().findViewById(R.id.learning_button);
         final String clear = mFragment.getString(R.string.clear_camerapreview);
@@ -143,6 +159,15 @@ public class CameraPreviewTest {
         assertEquals(true, locked.get(CaptureRequest.CONTROL_AWB_LOCK));
         final long keyed = keying.getResultFrameCounter();
         Await(() -> keying.getResultFrameCounter() > keyed);
+        // Mode 0 plays the default background movie under the keyed picture.
+        assertNotNull(ReflectionHelpers.getField(mFragment.mMyGLRender, "mMoviePlayer"));
+
+        // The remote's "In Out Effect" ends the shown state (after the 10 frames of IN) with OUT.
+        Await(() -> EffectStatus(keying) == ImageProcedure.EFFECT_STATUS_BODY);
+        Handler remote = ReflectionHelpers.getField(mFragment, "mRemoteControllerHandler");
+        byte[] command = "In Out Effect".getBytes();
+        remote.obtainMessage(2, command.length, -1, command).sendToTarget();
+        Await(() -> EffectStatus(keying) != ImageProcedure.EFFECT_STATUS_BODY);
 
         // Clear unlocks the camera and returns to the preview.
         learn.performClick();
@@ -150,6 +175,16 @@ public class CameraPreviewTest {
         CaptureRequest unlocked = ReflectionHelpers.getField(mCamera, "mPreviewRequest");
         assertEquals(false, unlocked.get(CaptureRequest.CONTROL_AE_LOCK));
         assertEquals(false, unlocked.get(CaptureRequest.CONTROL_AWB_LOCK));
+        assertNull(ReflectionHelpers.getField(mFragment.mMyGLRender, "mMoviePlayer"));
+    }
+
+    @Test
+    public void sensitivitySliderIsSavedOnRelease() {
+        SeekBar slider = mFragment.getView().findViewById(R.id.seekBar);
+        assertEquals(10, slider.getProgress());
+        slider.setProgress(25);
+        shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+        assertEquals(25, PreferenceManager.getDefaultSharedPreferences(mFragment.getContext()).getInt("AdjSensVal", -1));
     }
 
     @Test
@@ -199,6 +234,10 @@ public class CameraPreviewTest {
             @Override public int getPixelStride() { return size == W * H ? 1 : 2; }
             @Override public ByteBuffer getBuffer() { return ByteBuffer.wrap(bytes); }
         };
+    }
+
+    private static int EffectStatus(ImageProcedure keying) {
+        return ReflectionHelpers.getField(keying, "mCurrentEffectStatus");
     }
 
     /**
