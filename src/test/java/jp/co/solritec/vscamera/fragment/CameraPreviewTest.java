@@ -12,7 +12,6 @@ package jp.co.solritec.vscamera.fragment;
 
 import android.app.Application;
 import android.content.res.Configuration;
-import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
@@ -44,13 +43,13 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import jp.co.solritec.vscamera.MenuActivity;
+import jp.co.solritec.vscamera.Nv12Image;
 import jp.co.solritec.vscamera.PhoneSetup;
 import jp.co.solritec.vscamera.R;
 import jp.co.solritec.vscamera.pipeline.analysis.ImageProcedure;
@@ -179,6 +178,15 @@ public class CameraPreviewTest {
     }
 
     @Test
+    public void presetPictureIsDrawnUnderTheKeyingUntilCleared() throws Exception {
+        Uri picture = Uri.parse("android.resource://" + mFragment.getContext().getPackageName() + "/" + R.raw.blue_sky);
+        mFragment.mMyGLRender.LoadBackgroundImage(mFragment.getContext(), picture);
+        Await(() -> ReflectionHelpers.<Boolean>getField(mFragment.mMyGLRender, "mImageLoaded"));
+        mFragment.mMyGLRender.StopBackgroundMovie();
+        assertFalse(ReflectionHelpers.<Boolean>getField(mFragment.mMyGLRender, "mImageLoaded"));
+    }
+
+    @Test
     public void sensitivitySliderIsSavedOnRelease() {
         SeekBar slider = mFragment.getView().findViewById(R.id.seekBar);
         assertEquals(10, slider.getProgress());
@@ -210,30 +218,13 @@ public class CameraPreviewTest {
     }
 
     /**
-     * A YUV_420_888 frame of the camera's size: grey Y, neutral interleaved UV.
+     * A frame of the camera's size: grey Y, neutral U,V.
      */
     private static Image GreyFrame() {
-        final Image.Plane y = Plane(W * H, (byte) 100), uv = Plane(W * H / 2, (byte) 128);
-        return new Image() {
-            @Override public int getFormat() { return ImageFormat.YUV_420_888; }
-            @Override public int getWidth() { return W; }
-            @Override public int getHeight() { return H; }
-            @Override public long getTimestamp() { return 0; }
-            @Override public int getTransform() { return 0; }
-            @Override public int getScalingMode() { return 0; }
-            @Override public Plane[] getPlanes() { return new Plane[] { y, uv, uv }; }
-            @Override public void close() { }
-        };
-    }
-
-    private static Image.Plane Plane(int size, byte value) {
-        final byte[] bytes = new byte[size];
-        Arrays.fill(bytes, value);
-        return new Image.Plane() {
-            @Override public int getRowStride() { return W; }
-            @Override public int getPixelStride() { return size == W * H ? 1 : 2; }
-            @Override public ByteBuffer getBuffer() { return ByteBuffer.wrap(bytes); }
-        };
+        byte[] nv12 = new byte[W * H * 3 / 2];
+        Arrays.fill(nv12, 0, W * H, (byte) 100);
+        Arrays.fill(nv12, W * H, nv12.length, (byte) 128);
+        return new Nv12Image(W, H, nv12);
     }
 
     private static int EffectStatus(ImageProcedure keying) {

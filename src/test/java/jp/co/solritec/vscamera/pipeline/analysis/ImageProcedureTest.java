@@ -8,8 +8,6 @@ package jp.co.solritec.vscamera.pipeline.analysis;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.ImageFormat;
-import android.media.Image;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,9 +16,9 @@ import org.junit.runner.RunWith;
 import org.opencv.android.OpenCVLoader;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.ByteBuffer;
 import java.util.Arrays;
 
+import jp.co.solritec.vscamera.Nv12Image;
 import jp.co.solritec.vscamera.pipeline.GLRender;
 
 import static org.junit.Assert.assertEquals;
@@ -138,9 +136,9 @@ public class ImageProcedureTest {
 
     // True when ImageProcedure took the image (it drops one while the last is unprocessed).
     private boolean offer(byte[] frame) {
-        Nv12Image image = new Nv12Image(frame);
+        Nv12Image image = new Nv12Image(W, H, frame);
         mProc.AssignNewImages(1, image);
-        return !image.mPlanes[0].getBuffer().hasRemaining();
+        return !image.getPlanes()[0].getBuffer().hasRemaining();
     }
 
     // A grey scene (Y 60, U = V = 128) with a 24x40 object of brightness objectY at x 20..43, y 4..43.
@@ -150,32 +148,5 @@ public class ImageProcedureTest {
         Arrays.fill(f, W * H, f.length, (byte) 128);
         for (int y = 4; y < 44; y++) Arrays.fill(f, y * W + 20, y * W + 44, (byte) objectY);
         return f;
-    }
-
-    // A camera image whose two planes give the NV12 Y plane and the interleaved UV plane.
-    private static class Nv12Image extends Image {
-        final Plane[] mPlanes;
-
-        Nv12Image(byte[] f) {
-            mPlanes = new Plane[] {plane(f, 0, W * H, 1), plane(f, W * H, W * H / 2, 2)};
-        }
-
-        private static Plane plane(byte[] f, int offset, int length, int pixelStride) {
-            ByteBuffer buffer = ByteBuffer.wrap(f, offset, length);
-            return new Plane() {
-                @Override public int getRowStride() { return W; }
-                @Override public int getPixelStride() { return pixelStride; }
-                @Override public ByteBuffer getBuffer() { return buffer; }
-            };
-        }
-
-        @Override public Plane[] getPlanes() { return mPlanes; }
-        @Override public int getFormat() { return ImageFormat.YUV_420_888; }
-        @Override public int getWidth() { return W; }
-        @Override public int getHeight() { return H; }
-        @Override public long getTimestamp() { return 0; }
-        @Override public int getTransform() { return 0; }
-        @Override public int getScalingMode() { return 0; }
-        @Override public void close() { }
     }
 }
