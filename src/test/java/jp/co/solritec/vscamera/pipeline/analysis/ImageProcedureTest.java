@@ -56,12 +56,12 @@ public class ImageProcedureTest {
         Bitmap blue = key(frame(200));
         assertEquals(object, blue.getPixel(32, 24));
         int back = blue.getPixel(8, 24);
-        assertTrue(Integer.toHexString(back), Color.blue(back) > 200 && Color.red(back) < 50 && Color.green(back) < 50);
+        assertTrue(Integer.toHexString(back), Color.blue(back) > 240 && Color.red(back) < 16 && Color.green(back) < 16);
         GLRender.gBlendMode = 2;
         Bitmap green = key(frame(200));
         assertEquals(object, green.getPixel(32, 24));
         back = green.getPixel(8, 24);
-        assertTrue(Integer.toHexString(back), Color.green(back) > 200 && Color.red(back) < 50 && Color.blue(back) < 50);
+        assertTrue(Integer.toHexString(back), Color.green(back) > 240 && Color.red(back) < 16 && Color.blue(back) < 16);
     }
 
     @Test
