@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -187,8 +188,11 @@ public class CameraPreviewTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-port")
     public void sensitivitySliderIsSavedOnRelease() {
         SeekBar slider = mFragment.getView().findViewById(R.id.seekBar);
+        // On a small phone held upright the slider still has room to be set.
+        assertTrue(slider.getWidth() >= 120 * slider.getResources().getDisplayMetrics().density);
         assertEquals(10, slider.getProgress());
         slider.setProgress(25);
         shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
