@@ -67,14 +67,21 @@ public class Peer2PeerManager {
     }
 
     /**
+     * Ends the outgoing attempt and the joined link, if any; the caller holds the lock.
+     */
+    private void DropLink() {
+        if (mConnectThread != null) { mConnectThread.cancel(); mConnectThread = null; }
+        if (mConnectedThread != null) { mConnectedThread.cancel(); mConnectedThread = null; }
+    }
+
+    /**
      * Drops any connection or attempt and listens for a peer. The server socket is opened here;
      * if that fails (Bluetooth off) the state becomes 0.
      */
     public synchronized void start() {
         if (mAdapter == null) return;
 
-        if (mConnectThread != null) { mConnectThread.cancel(); mConnectThread = null; }
-        if (mConnectedThread != null) { mConnectedThread.cancel(); mConnectedThread = null; }
+        DropLink();
 
         if (mAcceptThread == null) {
             try {
@@ -94,8 +101,7 @@ public class Peer2PeerManager {
      * the link is made.
      */
     public synchronized void connect(BluetoothDevice device) {
-        if (mConnectThread != null) { mConnectThread.cancel(); mConnectThread = null; }
-        if (mConnectedThread != null) { mConnectedThread.cancel(); mConnectedThread = null; }
+        DropLink();
 
         setState(STATE_CONNECTING);
         try {
@@ -112,8 +118,7 @@ public class Peer2PeerManager {
      * end, the peer's name goes to the handler, then the state turns 3.
      */
     private synchronized void connected(BluetoothSocket socket, BluetoothDevice device) {
-        if (mConnectThread != null) { mConnectThread.cancel(); mConnectThread = null; }
-        if (mConnectedThread != null) { mConnectedThread.cancel(); mConnectedThread = null; }
+        DropLink();
         if (mAcceptThread != null) { mAcceptThread.cancel(); mAcceptThread = null; }
 
         mConnectedThread = new ConnectedThread(socket);
@@ -129,8 +134,7 @@ public class Peer2PeerManager {
     }
 
     public synchronized void stop() {
-        if (mConnectThread != null) { mConnectThread.cancel(); mConnectThread = null; }
-        if (mConnectedThread != null) { mConnectedThread.cancel(); mConnectedThread = null; }
+        DropLink();
         if (mAcceptThread != null) { mAcceptThread.cancel(); mAcceptThread = null; }
         setState(STATE_NONE);
     }
