@@ -206,6 +206,10 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 //process for start menu
                 boolean   skipTC;
 
+                // A splash recreated (turned) or finished in the meantime launches nothing; a new
+                // instance schedules its own launch.
+                if (isFinishing() || isDestroyed()) return;
+
                 // FirstTCStatus defaults to false, so TC01Activity is shown unless that preference
                 // has been set or TC01Activity was already shown by this instance.
                 skipTC = sharedPreferences.getBoolean("FirstTCStatus", false);

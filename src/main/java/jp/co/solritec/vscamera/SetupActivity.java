@@ -392,6 +392,7 @@ public class SetupActivity extends AppCompatActivity implements RadioGroup.OnChe
                 // Takes a frame at 10 microseconds, moved back to the preceding sync frame.
                 bitmap = mediaMetadataRetriever.getFrameAtTime(10, MediaMetadataRetriever.OPTION_PREVIOUS_SYNC);
                 mIsVideo = true;
+                mediaMetadataRetriever.release();
             }
         } catch (Exception e) {
             // catch return value is null.

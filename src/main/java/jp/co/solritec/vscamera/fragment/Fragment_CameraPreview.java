@@ -430,8 +430,9 @@ public class Fragment_CameraPreview extends Fragment {
                     case 7:
                         mCurrentStatus = STATUS_LOCKED;
 
-                        // Learning follows the button path (true) one second after the lock. The
-                        // remote path (false) waits for a "Back Learing" command instead.
+                        // Learning follows the button path (true) one second after the lock, unless
+                        // a Clear or a pause has left the lock state in that second. The remote
+                        // path (false) waits for a "Back Learing" command instead.
                         if(continueToLearn) {
                             mCommandTextLabel.setTextColor(0xff0000ff);
                             mCommandTextLabel.setText(getString(R.string.nextlearning_remote));
@@ -439,7 +440,9 @@ public class Fragment_CameraPreview extends Fragment {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    StartLearning();
+                                    if(mCurrentStatus == STATUS_LOCKED) {
+                                        StartLearning();
+                                    }
                                 }
                             }, 1000);
                         } else {
@@ -560,6 +563,8 @@ public class Fragment_CameraPreview extends Fragment {
                 mLearnbutton.setText(getString(R.string.learning_camerapreview));
                 HideCommandTextLabel();
                 mCurrentStatus = STATUS_PREVIEWING;
+                // A remote-started lock ends here too, so a later "Back Learing" finds no lock.
+                mTriggerMode = false;
                 SendRemoteComment(getString(R.string.finishcompositing_remote));
                 return true;
             }
@@ -651,15 +656,19 @@ public class Fragment_CameraPreview extends Fragment {
     private Runnable UpdateMeterTimer = new Runnable() {
         @Override
         public void run() {
-            int amplitude = mMyGLRender.GetMaxAmplitude();
-            mLevelMeterView.SetMaxLevel(amplitude);
+            // Skipped while there is no renderer (surface not yet available, or destroyed).
+            if(mMyGLRender != null) {
+                int amplitude = mMyGLRender.GetMaxAmplitude();
+                mLevelMeterView.SetMaxLevel(amplitude);
+            }
             mMeterUpdateHandler.postDelayed(this,100);
         }
     };
 
     /**
-     * Both surface creation and a size change rebuild the camera and renderer through setReady,
-     * then fit the preview transform to the current rotation and view size.
+     * Surface creation rebuilds the camera and renderer through setReady; a size change does so
+     * only in preview without recording, since the rebuild drops recording, lock and learning.
+     * Both then fit the preview transform to the current rotation and view size.
      */
     private TextureView.SurfaceTextureListener mTextureListener = new TextureView.SurfaceTextureListener()
     {
@@ -676,7 +685,9 @@ public class Fragment_CameraPreview extends Fragment {
         {
             FragmentActivity act = getActivity();
             mDefaultDisplayRotation = act.getWindowManager().getDefaultDisplay().getRotation();
-            setReady(surface);
+            if(mCurrentStatus == STATUS_PREVIEWING && (mMyGLRender == null || !mMyGLRender.IsRecording())) {
+                setReady(surface);
+            }
             mMyCamera.configureTransform(mDefaultDisplayRotation, mTextureView.getWidth(), mTextureView.getHeight());
         }
 

@@ -170,7 +170,9 @@ public class Fragment_RemoteControl extends Fragment {
 
     private void OnReceived(String read) {
 
-        // Control by status.
+        // Control by status. An empty line or a one-character piece of a split read carries
+        // neither a status nor a message.
+        if(read.length() < 2) { return; }
         String header = read.substring(0, 2);
 
         if(header.equals("@0")) {

@@ -112,6 +112,11 @@ public class CountdownTimer
         mStopFlag = false;
         mHandler = handler;
         mMaxCount = maxCount;
+        // Marked active before the thread starts, so a Start or Stop that comes before the
+        // thread's first lines waits for it.
+        mThreadLock.lock();
+        mThreadEnded = false;
+        mThreadLock.unlock();
         mThread = new Thread(mRunnable);
         mThread.start();
         return true;

@@ -19,6 +19,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.util.List;
 
 import jp.co.solritec.vscamera.R;
@@ -71,6 +72,13 @@ public class ImageArrayAdapter extends ArrayAdapter<PresetListItem>
       MediaMetadataRetriever retriever = new MediaMetadataRetriever();
       retriever.setDataSource(c.getApplicationContext(), ImageUri);
       bmp = retriever.getFrameAtTime(10, MediaMetadataRetriever.OPTION_PREVIOUS_SYNC);
+      try
+      {
+        retriever.release();
+      }
+      catch (IOException e)
+      {
+      }
     }
 
     int w = bmp.getWidth();

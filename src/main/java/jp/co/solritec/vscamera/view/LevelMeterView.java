@@ -99,9 +99,10 @@ public class LevelMeterView extends View
 
   public void SetMaxLevel (int maxLevel)
   {
-    // The peak is scaled against 32768 and turned into decibels with the natural logarithm. A peak
-    // of 32768 gives 0 and thus 290; a peak of 0 gives negative infinity and thus 0.
-    int level = getLevelBar((float)(20 * Math.log(maxLevel / 32768.0)));
+    // The peak is scaled against 32768 and turned into decibels (base-10 logarithm). A peak of
+    // 32768 gives 0 and thus 290; half scale gives -6 dB; a peak of 0 gives negative infinity and
+    // thus 0.
+    int level = getLevelBar((float)(20 * Math.log10(maxLevel / 32768.0)));
     mLevels[0] = level;
     mLevels[1] = level;
     invalidate();

@@ -24,8 +24,10 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.view.Surface;
 import android.view.TextureView;
+import android.view.View;
 import android.widget.Button;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import org.junit.After;
@@ -55,6 +57,7 @@ import jp.co.solritec.vscamera.PhoneSetup;
 import jp.co.solritec.vscamera.R;
 import jp.co.solritec.vscamera.pipeline.analysis.ImageProcedure;
 import jp.co.solritec.vscamera.pipeline.camera.VS_Camera;
+import jp.co.solritec.vscamera.view.LevelMeterView;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -179,6 +182,27 @@ public class CameraPreviewTest {
     }
 
     @Test
+    public void learnPressedAgainRightAfterTheLockStartsNoLearning() throws Exception {
+        final Button learn = mFragment.getView().findViewById(R.id.learning_button);
+        final TextView label = mFragment.getView().findViewById(R.id.command_text);
+        learn.performClick();
+        Await(() -> label.getText().toString().equals(mFragment.getString(R.string.nextlearning_remote)));
+        // Within the second before learning would start, Clear returns to the preview for good.
+        learn.performClick();
+        Await(() -> label.getVisibility() == View.INVISIBLE);
+        Wait(1500);
+        assertEquals(0, (int) ReflectionHelpers.getField(mFragment, "mCurrentStatus"));
+    }
+
+    @Test
+    public void levelMeterWaitsOutALostSurface() {
+        TextureView view = mFragment.getView().findViewById(R.id.texture_view);
+        view.getSurfaceTextureListener().onSurfaceTextureDestroyed(new SurfaceTexture(0));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertNull(mFragment.mMyGLRender);
+    }
+
+    @Test
     public void presetPictureIsDrawnUnderTheKeyingUntilCleared() throws Exception {
         Uri picture = Uri.parse("android.resource://" + mFragment.getContext().getPackageName() + "/" + R.raw.blue_sky);
         mFragment.mMyGLRender.LoadBackgroundImage(mFragment.getContext(), picture);
@@ -207,6 +231,15 @@ public class CameraPreviewTest {
         assertTrue(mFragment.mMyGLRender.IsRecording());
         Thread.sleep(500);   // the encoders and the microphone feed the muxer in real time
         assertEquals(1234, mFragment.mMyGLRender.GetMaxAmplitude());
+        // The meter shows that peak as -28.5 dB: (3 * 12 + 3) * 2 + 2 = 80 steps.
+        Thread.sleep(100);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        LevelMeterView meter = mFragment.getView().findViewById(R.id.levelmeter_view);
+        assertEquals(80, ((int[]) ReflectionHelpers.getField(meter, "mLevels"))[0]);
+        // A new size of the view (a turn of the phone) keeps the recording going.
+        TextureView view = mFragment.getView().findViewById(R.id.texture_view);
+        view.getSurfaceTextureListener().onSurfaceTextureSizeChanged(new SurfaceTexture(0), H, W);
+        assertTrue(mFragment.mMyGLRender.IsRecording());
 
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(29));
         assertTrue(mFragment.mMyGLRender.IsRecording());
@@ -233,6 +266,15 @@ public class CameraPreviewTest {
 
     private static int EffectStatus(ImageProcedure keying) {
         return ReflectionHelpers.getField(keying, "mCurrentEffectStatus");
+    }
+
+    /**
+     * Lets the main looper run while ms of real time pass.
+     */
+    private static void Wait(long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 
     /**

@@ -110,6 +110,11 @@ public class RemoteControlTest {
         // A camera of another version is shown as a mismatch.
         shadowOf(mPanelSocket).getInputStreamFeeder().write("@V0.1\n".getBytes());
         Await(() -> Text(description).equals(mApp.getString(R.string.versionmismatch_remote)));
+
+        // A read that begins with a line break (an empty line) still applies the status after it.
+        shadowOf(mPanelSocket).getInputStreamFeeder().write("\n@2\n".getBytes());
+        Await(() -> Buttons(panel).equals("11111"));
+        assertEquals(mApp.getString(R.string.versionmismatch_remote), Text(description));
     }
 
     @Test

@@ -68,12 +68,13 @@ public class ImageProcedure implements Runnable {
     private int mLearningFrameCounter;
     /**
      * Handoff flag between the two threads. AssignNewImages drops frames while it is true, and the
-     * worker clears it after consuming a frame.
+     * worker clears it after consuming a frame. Volatile, so the frame copied in before it is set
+     * is what the worker reads once it sees it.
      */
-    private boolean mReceivedNewData;
+    private volatile boolean mReceivedNewData;
 
     private Object mQuitSyncObject;
-    private boolean mRequestThreadStop;
+    private volatile boolean mRequestThreadStop;
     private boolean mLoopStatus;
     /**
      * Counts only the frames that went through the keying branch, not the learning frames.
@@ -152,9 +153,14 @@ public class ImageProcedure implements Runnable {
         mCXKeyCore = null;
 
         mCameraNV12AData = null;
+        mYuv.release();
         mRGB.release();
         mRGBA.release();
         mAlphaMat.release();
+        mHalfBuffers[0].release();
+        mHalfBuffers[1].release();
+        mK3_3.release();
+        mK5_5.release();
     }
 
     private float mEffectIncrementValue;
@@ -191,6 +197,9 @@ public class ImageProcedure implements Runnable {
         // again.
         mCXKeyCore.SetMaskAlpha(0xFF);
         mCXKeyCore.SetMaskROI(0.0, 0.0, 1.0, 1.0);
+        // A transition cut short here starts again from its first frame.
+        mEffectInCounter = 0;
+        mEffectOutCounter = 0;
         if(GLRender.gInOutEffectEnable) {
             mCurrentEffectStatus = EFFECT_STATUS_IN;
         }
@@ -300,7 +309,10 @@ public class ImageProcedure implements Runnable {
                 }
             }
             mResultFrameCounter++;
-            mReceivedNewData = false;
+            // The alpha blend has released the buffer already, and a frame may have come in since.
+            if(GLRender.gBlendMode != 0) {
+                mReceivedNewData = false;
+            }
             return true;
         }
         else{
@@ -344,8 +356,8 @@ public class ImageProcedure implements Runnable {
 
         // Matへ転送
         mYuv.put(0, 0, mCameraNV12AData);
-        // The buffer is released here, before the slow OpenCV steps; ExecKeying clears the flag
-        // again afterwards.
+        // The buffer is released here, before the slow OpenCV steps, so the next frame can be
+        // copied in while they run.
         mReceivedNewData = false;
 
         // カラーに変換
