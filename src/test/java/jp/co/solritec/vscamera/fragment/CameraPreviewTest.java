@@ -190,7 +190,8 @@ public class CameraPreviewTest {
         // Within the second before learning would start, Clear returns to the preview for good.
         learn.performClick();
         Await(() -> label.getVisibility() == View.INVISIBLE);
-        Wait(1500);
+        final long later = System.currentTimeMillis() + 1500;
+        Await(() -> System.currentTimeMillis() >= later);
         assertEquals(0, (int) ReflectionHelpers.getField(mFragment, "mCurrentStatus"));
     }
 
@@ -266,15 +267,6 @@ public class CameraPreviewTest {
 
     private static int EffectStatus(ImageProcedure keying) {
         return ReflectionHelpers.getField(keying, "mCurrentEffectStatus");
-    }
-
-    /**
-     * Lets the main looper run while ms of real time pass.
-     */
-    private static void Wait(long ms) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(100)) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
     }
 
     /**
