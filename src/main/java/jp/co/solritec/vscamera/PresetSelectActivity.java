@@ -37,7 +37,7 @@ public class PresetSelectActivity extends AppCompatActivity {
             items.add(new PresetListItem(PRESET_IDS[i], getString(PRESET_TEXTS[i])));
         }
 
-        ListView listView = (ListView) findViewById(R.id.preset_listView);
+        ListView listView = findViewById(R.id.preset_listView);
         listView.setAdapter(new ImageArrayAdapter(this, R.layout.item_preset, items));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -71,21 +71,21 @@ public class SetupActivity extends AppCompatActivity implements RadioGroup.OnChe
 
         final View rootView = getWindow().getDecorView();
 
-        mCameraRadioGroup = (RadioGroup)rootView.findViewById(R.id.camera_radioGroup);
+        mCameraRadioGroup = rootView.findViewById(R.id.camera_radioGroup);
         // Each group is checked before its listener is attached, so showing the stored values does
         // not fire onCheckedChanged and rewrite preferences.
         mCameraRadioGroup.check(VS_Camera.gFrontCamera ? R.id.front_radioButton : R.id.back_radioButton);
         mCameraRadioGroup.setOnCheckedChangeListener(this);
 
-        mFPSRadioGroup = (RadioGroup)rootView.findViewById(R.id.fps_radioGroup);
+        mFPSRadioGroup = rootView.findViewById(R.id.fps_radioGroup);
         UpdateFPS_UI();
         mFPSRadioGroup.setOnCheckedChangeListener(this);
 
-        mBlendModeRadioGroup = (RadioGroup)rootView.findViewById(R.id.blendmode_radioGroup);
+        mBlendModeRadioGroup = rootView.findViewById(R.id.blendmode_radioGroup);
         UpdateBlend_UI();
         mBlendModeRadioGroup.setOnCheckedChangeListener(this);
 
-        mFileSelectButton = (Button)rootView.findViewById(R.id.fileselect_button);
+        mFileSelectButton = rootView.findViewById(R.id.fileselect_button);
         mFileSelectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -101,7 +101,7 @@ public class SetupActivity extends AppCompatActivity implements RadioGroup.OnChe
             }
         });
 
-        mPresetSelectButton = (Button)rootView.findViewById(R.id.presetselect_button);
+        mPresetSelectButton = rootView.findViewById(R.id.presetselect_button);
         mPresetSelectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,12 +110,12 @@ public class SetupActivity extends AppCompatActivity implements RadioGroup.OnChe
             }
         });
 
-        mSelectedBGMediaImageView = (ImageView)rootView.findViewById(R.id.bg_imageView);
+        mSelectedBGMediaImageView = rootView.findViewById(R.id.bg_imageView);
         // Shows the thumbnail for whatever URI GLRender currently holds; this call also sets
         // mIsVideo.
         mSelectedBGMediaImageView.setImageBitmap(getSelectedBGMediaThumbnail());
 
-        mClearSettingButton = (Button)rootView.findViewById(R.id.clearsetting_button);
+        mClearSettingButton = rootView.findViewById(R.id.clearsetting_button);
         mClearSettingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -123,7 +123,7 @@ public class SetupActivity extends AppCompatActivity implements RadioGroup.OnChe
             }
         });
 
-        mVersionTextView =  (TextView)rootView.findViewById(R.id.version_textView);
+        mVersionTextView =  rootView.findViewById(R.id.version_textView);
         // getVersionName yields an empty string if the package lookup fails, so the label then
         // reads just "Version ".
         mVersionTextView.setText("Version "+getVersionName(this));

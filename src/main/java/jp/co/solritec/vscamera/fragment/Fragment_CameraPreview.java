@@ -151,10 +151,10 @@ public class Fragment_CameraPreview extends Fragment {
 
         mCountdownTimer = new CountdownTimer();
 
-        mTextureView		= (TextureView)view.findViewById(R.id.texture_view);
-        mLevelMeterView		= (LevelMeterView)view.findViewById(R.id.levelmeter_view);
+        mTextureView		= view.findViewById(R.id.texture_view);
+        mLevelMeterView		= view.findViewById(R.id.levelmeter_view);
 
-        mSetupButton		= (Button)view.findViewById(R.id.setup_button);
+        mSetupButton		= view.findViewById(R.id.setup_button);
         mSetupButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -164,7 +164,7 @@ public class Fragment_CameraPreview extends Fragment {
             }
         });
 
-        mLearnbutton		= (Button)view.findViewById(R.id.learning_button);
+        mLearnbutton		= view.findViewById(R.id.learning_button);
         mLearnbutton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v)
             {
@@ -181,7 +181,7 @@ public class Fragment_CameraPreview extends Fragment {
             }
         });
 
-        mInOutButton		= (Button)view.findViewById(R.id.effect_button);
+        mInOutButton		= view.findViewById(R.id.effect_button);
         mInOutButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v)
             {
@@ -190,7 +190,7 @@ public class Fragment_CameraPreview extends Fragment {
             }
         });
 
-        mRecButton			= (ToggleButton)view.findViewById(R.id.rec_button);
+        mRecButton			= view.findViewById(R.id.rec_button);
         mRecButton.setOnClickListener(new View.OnClickListener()
                                       {
                                           public void onClick(View v)
@@ -203,17 +203,17 @@ public class Fragment_CameraPreview extends Fragment {
                                           }
                                       }
         );
-        mCommandTextLabel	= (TextView)view.findViewById(R.id.command_text);
+        mCommandTextLabel	= view.findViewById(R.id.command_text);
         mCommandTextLabel.setVisibility(View.INVISIBLE);
-        mPurchasedStatusLabel = (TextView)view.findViewById(R.id.purcahsed_textView);
+        mPurchasedStatusLabel = view.findViewById(R.id.purcahsed_textView);
         // Initial visibility only; the device check in onResume_Custom sets it again.
         mPurchasedStatusLabel.setVisibility((!gActivated && !gPurchased) ? View.VISIBLE: View.INVISIBLE);
 
-        mInOutStatusLabel = (TextView)view.findViewById(R.id.inout_textView);
+        mInOutStatusLabel = view.findViewById(R.id.inout_textView);
         mInOutStatusLabel.setText(getString(R.string.inout_camerapreview));
         mInOutStatusLabel.setVisibility(GLRender.gInOutEffectEnable?View.VISIBLE : View.INVISIBLE);
 
-        mRecordTimeLabel	= (TextView)view.findViewById(R.id.recordtime_textView);
+        mRecordTimeLabel	= view.findViewById(R.id.recordtime_textView);
         mRecordTimeLabel.setVisibility(View.INVISIBLE);
 
         // Captured early so there is a rotation to compare against before the surface callbacks
@@ -221,7 +221,7 @@ public class Fragment_CameraPreview extends Fragment {
         mDefaultDisplayRotation = getActivity().getWindowManager().getDefaultDisplay().getRotation();
 
        //ADJセンサのシークバー部分
-        SeekBar simpleSeekBar=(SeekBar)view.findViewById(R.id.seekBar);
+        SeekBar simpleSeekBar=view.findViewById(R.id.seekBar);
         // Has no effect until a renderer exists; setReady applies mAdjSensVal again after building
         // one.
         SetAdjSens(mAdjSensVal);

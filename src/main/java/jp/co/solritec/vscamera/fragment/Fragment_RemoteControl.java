@@ -85,7 +85,7 @@ public class Fragment_RemoteControl extends Fragment {
         // Must hold a value before any handler message reaches OnConnected, which unboxes it.
         mConnected = false;
         // Register Buttons
-        mSelectDeviceButton = (Button)view.findViewById(R.id.selectdevice_button);
+        mSelectDeviceButton = view.findViewById(R.id.selectdevice_button);
         mSelectDeviceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -98,7 +98,7 @@ public class Fragment_RemoteControl extends Fragment {
         });
 
         // Register Set Exposure.
-        mSetExposureButton = (Button)view.findViewById(R.id.exposure_button);
+        mSetExposureButton = view.findViewById(R.id.exposure_button);
         // The exposure, learning, in/out and stop buttons start disabled and are enabled by
         // OnConnected or by status lines in OnReceived.
         mSetExposureButton.setEnabled(false);
@@ -111,7 +111,7 @@ public class Fragment_RemoteControl extends Fragment {
         });
 
         // Register Auto Background Learning.
-        mLearningButton = (Button)view.findViewById(R.id.learn_button);
+        mLearningButton = view.findViewById(R.id.learn_button);
         mLearningButton.setEnabled(false);
         mLearningButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -119,7 +119,7 @@ public class Fragment_RemoteControl extends Fragment {
             }
         });
 
-        mRecButton = (Button)view.findViewById(R.id.rec_button);
+        mRecButton = view.findViewById(R.id.rec_button);
         mRecButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -127,7 +127,7 @@ public class Fragment_RemoteControl extends Fragment {
             }
         });
 
-        mInOutButton = (Button)view.findViewById(R.id.inout_button);
+        mInOutButton = view.findViewById(R.id.inout_button);
         mInOutButton.setEnabled(false);
         mInOutButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -136,7 +136,7 @@ public class Fragment_RemoteControl extends Fragment {
             }
         });
 
-        mStopKeyingButton = (Button)view.findViewById(R.id.stopcomposit_button);
+        mStopKeyingButton = view.findViewById(R.id.stopcomposit_button);
         mStopKeyingButton.setEnabled(false);
         mStopKeyingButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -147,10 +147,10 @@ public class Fragment_RemoteControl extends Fragment {
 
 
         // Register Description TextView
-        mDescriptionTextView = (TextView)view.findViewById(R.id.description_textView);
+        mDescriptionTextView = view.findViewById(R.id.description_textView);
         mDescriptionTextView.setText(R.string.descselectdevice_remote);
 
-        mStatusView = (TextView)view.findViewById(R.id.statustextview);
+        mStatusView = view.findViewById(R.id.statustextview);
     }
 
     private void OnConnected() {

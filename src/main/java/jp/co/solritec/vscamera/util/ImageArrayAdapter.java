@@ -59,10 +59,10 @@ public class ImageArrayAdapter extends ArrayAdapter<PresetListItem>
     PresetListItem item = items.get(position);
     Context c = getContext();
 
-    TextView text = (TextView) view.findViewById(R.id.item_text);
+    TextView text = view.findViewById(R.id.item_text);
     text.setText(item.getText());
 
-    ImageView imageView = (ImageView) view.findViewById(R.id.item_image);
+    ImageView imageView = view.findViewById(R.id.item_image);
     Bitmap bmp = BitmapFactory.decodeResource(c.getResources(), item.getImageId());
     // A null decode means the resource is not a decodable image. The frame nearest 10
     // microseconds, at or before a sync frame, is pulled from it through an android.resource URI.
