@@ -294,7 +294,7 @@ public class SetupActivity extends AppCompatActivity implements RadioGroup.OnChe
         GLRender.gBackgroundMode = 2;
         // An android.resource URI inside this package; the thumbnail loader opens it through the
         // content resolver like any other URI.
-        GLRender.gBackgroundMediaUri = "android.resource://"+getPackageName()+"/2131558409";
+        GLRender.gBackgroundMediaUri = "android.resource://"+getPackageName()+"/"+R.raw.checkered_flag;
         mSelectedBGMediaImageView.setImageBitmap(getSelectedBGMediaThumbnail());
 
         Toast.makeText(this, getString(R.string.resetedusersetting_setup), Toast.LENGTH_SHORT).show();

@@ -414,9 +414,7 @@ public class Fragment_CameraPreview extends Fragment {
                 switch(msg.what)
                 {
                     case 0:
-                        // Opaque green in ARGB while counting down; the later stages use opaque
-                        // blue (0xff0000ff).
-                        mCommandTextLabel.setTextColor(0xff00ff00);
+                        mCommandTextLabel.setTextColor(Color.GREEN);
                         mCommandTextLabel.setText(viewText);
                         mCommandTextLabel.setVisibility(View.VISIBLE);
                         SendRemoteComment(getString(R.string.exposurecountdown_camerapreview));
@@ -434,7 +432,7 @@ public class Fragment_CameraPreview extends Fragment {
                         // a Clear or a pause has left the lock state in that second. The remote
                         // path (false) waits for a "Back Learing" command instead.
                         if(continueToLearn) {
-                            mCommandTextLabel.setTextColor(0xff0000ff);
+                            mCommandTextLabel.setTextColor(Color.BLUE);
                             mCommandTextLabel.setText(getString(R.string.nextlearning_remote));
                             final Handler handler = new Handler();
                             handler.postDelayed(new Runnable() {
@@ -446,7 +444,7 @@ public class Fragment_CameraPreview extends Fragment {
                                 }
                             }, 1000);
                         } else {
-                            mCommandTextLabel.setTextColor(0xff0000ff);
+                            mCommandTextLabel.setTextColor(Color.BLUE);
                             mCommandTextLabel.setText(getString(R.string.waitinglearning_remote));
                             SendRemoteComment(getString(R.string.startlearningnext_camerapreview));
                         }
@@ -480,7 +478,7 @@ public class Fragment_CameraPreview extends Fragment {
                 int Val = msg.what;
                 switch(msg.what) {
                     case 0:
-                        mCommandTextLabel.setTextColor(0xff0000ff);
+                        mCommandTextLabel.setTextColor(Color.BLUE);
                         mCommandTextLabel.setVisibility(View.VISIBLE);
                         SendRemoteComment(getString(R.string.nowlearningcountdown_remote));
                         break;
@@ -888,7 +886,7 @@ public class Fragment_CameraPreview extends Fragment {
      */
     private void AnalysisRemoteCommand(String Text)
     {
-        if(Text.equals("3A Lock")) {
+        if(Text.equals(Fragment_RemoteControl.REMOTECOMMAND_LOCK3A)) {
             mTriggerMode = true;
             if(mCurrentStatus != STATUS_PREVIEWING) {
                 ClearLearning();
@@ -897,12 +895,12 @@ public class Fragment_CameraPreview extends Fragment {
             }
         }
         // Accepted only after a remote-started lock, since the Learn button clears mTriggerMode.
-        if(Text.equals("Back Learing") && mTriggerMode) {
+        if(Text.equals(Fragment_RemoteControl.REMOTECOMMAND_BACKLEARNING) && mTriggerMode) {
             StartLearning();
         }
         // Toggles recording from the toggle button's state and sets the toggle to match, the same
         // as a press would.
-        if(Text.equals("Recording")) {
+        if(Text.equals(Fragment_RemoteControl.REMOTECOMMAND_RECORDING)) {
             final Handler handler = new Handler();
             handler.post(new Runnable()
             {
@@ -919,12 +917,12 @@ public class Fragment_CameraPreview extends Fragment {
                 }
             });
         }
-        if(Text.equals("In Out Effect") && (GLRender.gInOutEffectEnable)) {
+        if(Text.equals(Fragment_RemoteControl.REMOTECOMMAND_INOUTEFFECT) && (GLRender.gInOutEffectEnable)) {
             mMyGLRender.TriggerEffectStatus();
         }
         // Clears keying and always reports "@0", even when already in preview and ClearLearning
         // returned early.
-        if(Text.equals("KeyingStop")) {
+        if(Text.equals(Fragment_RemoteControl.REMOTECOMMAND_KEYINGSTOP)) {
             ClearLearning();
             SendRemoteComment("@0");
         }
@@ -1000,9 +998,7 @@ public class Fragment_CameraPreview extends Fragment {
         GLRender.gBackgroundMode = pref.getInt("BGMode", 2);
         // The default background is a URI to a raw resource inside this package.
         GLRender.gBackgroundMediaUri = pref.getString("BGMediaUri", "android.resource://" + getActivity().getPackageName() + "/" + R.raw.checkered_flag);
-        // Read with the literal key "AdjSensVal", which is the same text as PrefKeyAdjSensVal used
-        // by the save below.
-        mAdjSensVal = pref.getInt("AdjSensVal",DefaultAdjSensVal);
+        mAdjSensVal = pref.getInt(PrefKeyAdjSensVal,DefaultAdjSensVal);
     }
     //ADJセンサの値の設定のための定数
     final String PrefKeyAdjSensVal = "AdjSensVal";
