@@ -375,7 +375,6 @@ public class SetupActivity extends AppCompatActivity implements RadioGroup.OnChe
      */
     private Bitmap getSelectedBGMediaThumbnail() {
         Context context = getApplicationContext();
-        context.getResources();
         Uri uri = Uri.parse(GLRender.gBackgroundMediaUri);
 
         Bitmap bitmap = null;
@@ -410,9 +409,9 @@ public class SetupActivity extends AppCompatActivity implements RadioGroup.OnChe
         // source bitmap is recycled because only the scaled copy is returned.
         int maximum = Math.max(Width, Height);
         if (maximum > 1024) {
-            float ratio = 1024.0f / (float)maximum;
-            int newWidth = Math.round(ratio * (float)Width);
-            int newHeight = Math.round(ratio * (float)Height);
+            float ratio = 1024.0f / maximum;
+            int newWidth = Math.round(ratio * Width);
+            int newHeight = Math.round(ratio * Height);
             Bitmap result = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
             bitmap.recycle();
             bitmap = result;

@@ -258,7 +258,6 @@ public class Fragment_CameraPreview extends Fragment {
 
     /*----------------------各ボタンの設定(下の3つのボタン、フォントカラー、ボタンのデザイン、など）-------------------*/
         int mTextColor 			= Color.rgb(255,255,255);
-        int mBackgroundcolor	= Color.rgb(0,0,0);
         // The same drawable instance is set as the background of all three lower buttons.
         Drawable definedDrawable	= ResourcesCompat.getDrawable(getResources(), R.drawable.shape_rouned_corners_black, null);
 
@@ -588,7 +587,7 @@ public class Fragment_CameraPreview extends Fragment {
      */
     private void StopRecord()
     {
-        if(!mMyGLRender.IsRecording()) { return; };
+        if(!mMyGLRender.IsRecording()) { return; }
         if(mRecordTimeUpdateHandler != null) {
             mRecordTimeUpdateHandler.removeCallbacks(UpdateRecordTimer);
             mRecordTimeUpdateHandler = null;
@@ -603,7 +602,7 @@ public class Fragment_CameraPreview extends Fragment {
      */
     private void StartRecord()
     {
-        if(mMyGLRender.IsRecording()) { return; };
+        if(mMyGLRender.IsRecording()) { return; }
         mRecordTimeUpdateHandler = new Handler();
         FragmentActivity act = getActivity();
         mMyGLRender.StartRecord(act);

@@ -74,9 +74,9 @@ public class CountdownTimer
   private void WaitForFinishing (final Handler handler)
   {
     mThreadLock.lock();
-    Boolean threadEnded = mThreadEnded;
+    boolean threadEnded = mThreadEnded;
     mThreadLock.unlock();
-    if (threadEnded == true)
+    if (threadEnded)
     {
       Message message = Message.obtain(handler, 0, null);
       handler.sendMessage(message);

@@ -66,9 +66,8 @@ public class LevelMeterView extends View
   private int getLevelBar (float dbPeak)
   {
     float res;
-    double db = dbPeak;
 
-    if (-48 < db)
+    if (-48 < dbPeak)
     {
       for (int i = 1; i <= meterlevelwidth; i++)
       {
@@ -87,7 +86,7 @@ public class LevelMeterView extends View
       }
       return 290;
     }
-    else if (-64 < db)
+    else if (-64 < dbPeak)
     {
       return 2;
     }
