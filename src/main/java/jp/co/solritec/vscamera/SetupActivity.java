@@ -323,26 +323,26 @@ public class SetupActivity extends AppCompatActivity implements RadioGroup.OnChe
             bis.close();
 
             bis = context.getContentResolver().openInputStream(uri);
-            float longSide = options.outWidth;
-            int longSide_limit = 1024;
-            float longSide_scale = longSide / longSide_limit;
-            float shortSide = options.outHeight;
-            float shortSide_limit = 1024;
-            float shortSide_scale = shortSide / shortSide_limit;
+            float width = options.outWidth;
+            int width_limit = 1024;
+            float width_scale = width / width_limit;
+            float height = options.outHeight;
+            float height_limit = 1024;
+            float height_scale = height / height_limit;
 
             // Both sides must be more than twice the limit; a 4000 x 1500 image, for example, is
             // decoded at full size.
-            if(longSide_scale > 2 && shortSide_scale > 2) {
+            if(width_scale > 2 && height_scale > 2) {
                 BitmapFactory.Options scaleOption = new BitmapFactory.Options();
                 int old_size = 1;
                 int next_size = 2;
                 int scale_ref;
                 // Either branch picks the smaller ratio, so after sampling both sides stay at or
                 // above 1024.
-                if(longSide_scale > shortSide_scale) {
-                    scale_ref = (int)Math.floor(shortSide_scale);
+                if(width_scale > height_scale) {
+                    scale_ref = (int)Math.floor(height_scale);
                 } else {
-                    scale_ref = (int)Math.floor(longSide_scale);
+                    scale_ref = (int)Math.floor(width_scale);
                 }
                 // Doubling loop: inSampleSize trails next_size and ends at the last power of two
                 // that did not exceed scale_ref; scale_ref is at least 2 here, so the loop sets it

@@ -257,23 +257,23 @@ public class Fragment_CameraPreview extends Fragment {
         });
 
     /*----------------------各ボタンの設定(下の3つのボタン、フォントカラー、ボタンのデザイン、など）-------------------*/
-        int mTextColor 			= Color.rgb(255,255,255);
+        int textColor 			= Color.rgb(255,255,255);
         // The same drawable instance is set as the background of all three lower buttons.
         Drawable definedDrawable	= ResourcesCompat.getDrawable(getResources(), R.drawable.shape_rouned_corners_black, null);
 
         mSetupButton.setBackground(definedDrawable);
-        mSetupButton.setTextColor(mTextColor);
+        mSetupButton.setTextColor(textColor);
         mInOutButton.setBackground(definedDrawable);
-        mInOutButton.setTextColor(mTextColor);
+        mInOutButton.setTextColor(textColor);
         mLearnbutton.setBackground(definedDrawable);
-        mLearnbutton.setTextColor(mTextColor);
+        mLearnbutton.setTextColor(textColor);
 
         //録画ボタン
         definedDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.rec_toggle_btn, null);
         // The record toggle gets its own drawable, loaded separately from the one shared by the
         // other buttons.
         mRecButton.setBackground(definedDrawable);
-        mRecButton.setTextColor(mTextColor);
+        mRecButton.setTextColor(textColor);
     }
 
     /**
@@ -867,8 +867,8 @@ public class Fragment_CameraPreview extends Fragment {
                     break;
                 case 4: // device name
                     // show the connected device's name
-                    String mConnectedDeviceName = msg.getData().getString("device_name");
-                    Toast.makeText(activity, getString(R.string.title_connected_to, mConnectedDeviceName), Toast.LENGTH_LONG).show();
+                    String connectedDeviceName = msg.getData().getString("device_name");
+                    Toast.makeText(activity, getString(R.string.title_connected_to, connectedDeviceName), Toast.LENGTH_LONG).show();
                     break;
                 case 5: // toast
                     Toast.makeText(activity, msg.getData().getString("toast"),

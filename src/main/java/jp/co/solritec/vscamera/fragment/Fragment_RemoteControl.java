@@ -312,15 +312,15 @@ public class Fragment_RemoteControl extends Fragment {
      * getRemoteDevice rejects as malformed is dropped without notice.
      */
     private void connectDevice(Intent data) {
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (mBluetoothAdapter == null) return;
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter == null) return;
 
         // Get the device MAC address
         String address = data.getExtras().getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS);
         // Get the BluetoothDevice object
         if (address.length() > 0) {
             try {
-                BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
+                BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
                 // Attempt to connect to the device
                 mRemoteService.connect(device);
             } catch (IllegalArgumentException e) {

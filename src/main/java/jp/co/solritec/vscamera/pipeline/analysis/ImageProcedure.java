@@ -239,8 +239,8 @@ public class ImageProcedure implements Runnable {
         mCXKeyCore.BackgroundClearNV12();
     }
 
-    public void SetMinMaxY_call(int which) {
-        mCXKeyCore.SetMinMaxY_call(which);
+    public void SetMinMaxY_call(int max_bright) {
+        mCXKeyCore.SetMinMaxY_call(max_bright);
     }
 
     // カメラデータを追加
