@@ -1,5 +1,5 @@
 /*
- * The remote-control job on Robolectric's Bluetooth stand-ins: a remote panel and a camera screen
+ * Remote control over Robolectric's Bluetooth stand-ins: a remote panel and a camera screen
  * (two MenuActivity copies) joined through stand-in RFCOMM sockets, the test carrying the bytes
  * between the two sockets as the radio would; then the link's failed and lost paths, and the
  * device list with nothing paired.
